@@ -1,0 +1,60 @@
+package com.mellevel.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 15: watch history lists what a play recorded, opens an entry and is cleared. */
+public class HistoryTest extends SiteTest {
+
+    private static RecyclerView grid(android.app.Activity a) {
+        RecyclerView rv = (RecyclerView) find(a.getWindow().getDecorView(), RecyclerView.class);
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 3000);
+        return rv;
+    }
+
+    private static View find(View v, Class<?> c) {
+        if (c.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View f = find(((android.view.ViewGroup) v).getChildAt(i), c); if (f != null) return f; }
+        return null;
+    }
+
+    @Test public void listsWhatAPlayRecordedOpensItAndClears() throws Exception {
+        loginOwner();
+        // A film played from search is recorded.
+        SearchActivity s = start(SearchActivity.class);
+        ((EditText) s.findViewById(R.id.s_query)).setText("ทะเลสาบสีคราม");
+        RecyclerView results = s.findViewById(R.id.s_list);
+        waitFor("the result", () -> results.getAdapter().getItemCount() == 1);
+        results.measure(0, 0); results.layout(0, 0, 1080, 2000);
+        results.getChildAt(0).performClick();
+        assertEquals(PlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        HistoryActivity h = start(HistoryActivity.class);
+        assertTrue(texts(h).contains("ทะเลสาบสีคราม"));
+        shadowOf(app).clearNextStartedActivities();
+        grid(h).getChildAt(0).performClick();
+        Intent play = nextStarted();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("https://app.example/files/hls/index.m3u8", play.getStringExtra("url"));
+        assertEquals("ทะเลสาบสีคราม", play.getStringExtra("title"));
+
+        find(h.getWindow().getDecorView(), "ล้าง").performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(50);
+        assertEquals(0, grid(h).getAdapter().getItemCount());
+        assertTrue(texts(h).contains("ยังไม่มีประวัติการดู"));
+        assertTrue(WatchHistory.list(app).isEmpty());
+    }
+}
