@@ -17,16 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class HistoryTest extends SiteTest {
 
     private static RecyclerView grid(android.app.Activity a) {
-        RecyclerView rv = (RecyclerView) find(a.getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView rv = first(a.getWindow().getDecorView(), RecyclerView.class);
         rv.measure(0, 0); rv.layout(0, 0, 1080, 3000);
         return rv;
-    }
-
-    private static View find(View v, Class<?> c) {
-        if (c.isInstance(v)) return v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            View f = find(((android.view.ViewGroup) v).getChildAt(i), c); if (f != null) return f; }
-        return null;
     }
 
     @Test public void listsWhatAPlayRecordedOpensItAndClears() throws Exception {

@@ -99,6 +99,16 @@ public abstract class SiteTest {
         return null;
     }
 
+    /** The first view of type c under v. */
+    protected static <T extends View> T first(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = first(((ViewGroup) v).getChildAt(i), c);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     protected static List<String> requests(String prefix) {
