@@ -53,11 +53,14 @@ public class FeedTest extends SiteTest {
     }
 
     /** The feed with both pages of the seed's 14 posts. */
-    static RecyclerView wholeFeed(SiteTest t) {
+    static RecyclerView wholeFeed(SiteTest t) { return wholeFeedOf(t, 15); }
+
+    /** The feed with both of its pages: items cards and the composer. */
+    static RecyclerView wholeFeedOf(SiteTest t, int items) {
         RecyclerView rv = feed(openFeed(t));
         settle(800);
         rv.scrollBy(0, 100000);
-        waitFor("the second page", () -> rv.getAdapter().getItemCount() == 15);
+        waitFor("the second page", () -> rv.getAdapter().getItemCount() == items);
         return rv;
     }
 

@@ -99,6 +99,14 @@ public abstract class SiteTest {
         return null;
     }
 
+    /** The main screen switched to a bottom tab, and that tab's view. */
+    protected View tab(int navId) {
+        MainActivity a = start(MainActivity.class);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(navId);
+        settle(100);
+        return a.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
     /** The first view of type c under v. */
     protected static <T extends View> T first(View v, Class<T> c) {
         if (c.isInstance(v)) return c.cast(v);
