@@ -50,4 +50,27 @@ public class HistoryTest extends SiteTest {
         assertTrue(texts(h).contains("ยังไม่มีประวัติการดู"));
         assertTrue(WatchHistory.list(app).isEmpty());
     }
+
+    @Test public void historyKeepsEachRefOnceNewestFirstAndAtMostSixty() throws Exception {
+        WatchHistory.add(app, "movie:1", "a", "");
+        WatchHistory.add(app, "movie:2", "b", "");
+        WatchHistory.add(app, "movie:1", "a2", "/p.png");
+        assertEquals(2, WatchHistory.list(app).size());
+        assertEquals("movie:1 a2 /p.png", WatchHistory.list(app).get(0).ref + " " + WatchHistory.list(app).get(0).title + " " + WatchHistory.list(app).get(0).image);
+        for (int i = 0; i < 70; i++) WatchHistory.add(app, "anime:" + (100 + i), "", "");
+        assertEquals(60, WatchHistory.list(app).size());
+        assertEquals("anime:169", WatchHistory.list(app).get(0).ref);
+        assertEquals("anime:110", WatchHistory.list(app).get(59).ref);
+    }
+
+    @Test public void openRefWithoutAnIdOrASourceStartsNothing() throws Exception {
+        loginOwner();
+        WatchHistory.openRef(app, "movie:abc", "x");
+        WatchHistory.openRef(app, "movie:3", "ทะเลทรายไร้เงา"); // a film without video
+        WatchHistory.openRef(app, "sport:102", "บาร์เซโลนา vs เรอัล มาดริด"); // a match without streams
+        waitFor("the lookups", () -> requests("GET /api/").size() == 2);
+        settle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("sport:102", WatchHistory.list(app).get(0).ref);
+    }
 }
