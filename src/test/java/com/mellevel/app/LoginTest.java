@@ -48,6 +48,12 @@ public class LoginTest extends SiteTest {
         assertEquals("กรอกเบอร์โทรและรหัสผ่านให้ครบ", error(c));
         settle(200);
         assertTrue(stub.Site.requests.isEmpty());
+
+        stub.Site.stop();
+        LoginActivity d = form("0812345678", "pass1234");
+        // Api reads no body from an unreachable site, so the login page's token is missing.
+        waitFor("the network error", () -> error(d).equals("โหลดหน้าเข้าสู่ระบบไม่สำเร็จ"));
+        assertTrue(d.findViewById(R.id.btn_login).isEnabled());
     }
 
     @Test public void keptSessionSurvivesARestartAndSkipsTheForm() throws Exception {
