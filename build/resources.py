@@ -36,7 +36,7 @@ def fix_values(text):
     return text, macros
 
 
-def copy_res(src, dest, ids):
+def copy_res(src, dest, ids, android_refs):
     macros = {}
     texts = {}
     for path in glob.glob(src + "/**/*.xml", recursive=True):
@@ -45,6 +45,8 @@ def copy_res(src, dest, ids):
             text, m = fix_values(text)
             macros.update(m)
         ids.update(re.findall(r'"@\+id/([^"]+)"', text))
+        android_refs.update("color/" + n for n in re.findall(r"@android:color/(\w+)", text))
+        android_refs.update("attr/" + n for n in re.findall(r'\?android:(?:attr/)?(\w+)|name="android:(\w+)"', text) for n in n if n)
         texts[path] = text
     shutil.copytree(src, dest)
     for path, text in texts.items():
@@ -63,17 +65,12 @@ def aapt(cmd):
         sys.exit("aapt failed")
 
 
-def android_extra(res_dirs):
-    """framework-res.apk is API 29: the attrs and colours of API 30-35 that the libraries use are declared, at
-    their ids in android-all's android.R, in a small second "android" package passed to aapt before it."""
+def android_extra(used):
+    """framework-res.apk is API 29: the attrs and colours of API 30-35 that the libraries use (used, as
+    "attr/name" or "color/name") are declared, at their ids in android-all's android.R, in a small second
+    "android" package passed to aapt before it."""
     dump = subprocess.run(["aapt", "dump", "resources", FRAMEWORK], capture_output=True, text=True).stdout
     known = set(re.findall(r"spec resource 0x[0-9a-f]+ android:((?:attr|color)/\w+)", dump))
-    used = set()
-    for d in res_dirs:
-        for path in glob.glob(d + "/**/*.xml", recursive=True):
-            text = open(path, encoding="utf-8").read()
-            used.update("color/" + n for n in re.findall(r"@android:color/(\w+)", text))
-            used.update("attr/" + n for n in re.findall(r'\?android:(?:attr/)?(\w+)|name="android:(\w+)"', text) for n in n if n)
     ids = {}
     for t in ("attr", "color"):
         out = subprocess.run(["javap", "-constants", "-cp", ANDROID_ALL, "android.R$" + t], capture_output=True,
@@ -100,7 +97,7 @@ def main():
         if os.path.basename(aar) not in main_aars:
             unpack_classes(aar, T + "/test-classes")
 
-    ids, res_dirs, packages = set(), [], []
+    ids, android_refs, res_dirs, packages = set(), set(), [], []
     for aar in sorted(glob.glob(T + "/aar/*.aar")):
         unpack_classes(aar, T + "/classes")
         name = os.path.basename(aar)[:-4]
@@ -109,7 +106,7 @@ def main():
         zipfile.ZipFile(aar).extractall(x)
         if os.path.isdir(x + "/res") and os.listdir(x + "/res"):
             dest = os.path.join(T, "aar-res", name)
-            copy_res(x + "/res", dest, ids)
+            copy_res(x + "/res", dest, ids, android_refs)
             res_dirs.append(dest)
         rtxt = x + "/R.txt"
         if os.path.isfile(rtxt) and os.path.getsize(rtxt) > 0:
@@ -121,7 +118,7 @@ def main():
     with open(T + "/aar-res/_ids/values/ids.xml", "w") as f:
         f.write("<resources>\n" + "".join('<item type="id" name="%s"/>\n' % i for i in sorted(ids)) + "</resources>\n")
 
-    android_extra(res_dirs)
+    android_extra(android_refs)
 
     gen = T + "/generated-sources/aapt"
     os.makedirs(gen)

@@ -33,7 +33,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -149,9 +148,14 @@ public class Site {
 
     static int nextId(String key) { int m = 0; for (JSONObject x : list(key)) m = Math.max(m, x.optInt("id")); return m + 1; }
 
-    /** created_at in the site's time (Asia/Bangkok) for an item made minutes_ago before the site started, or now. */
+    /** When an item was made: minutes_ago before the site started (seed data), or created_ms (made since). */
+    static long createdMs(JSONObject x) {
+        return x.has("created_ms") ? x.optLong("created_ms") : startedAt - x.optLong("minutes_ago") * 60_000L;
+    }
+
+    /** created_at in the site's time (Asia/Bangkok). */
     static String createdAt(JSONObject x) {
-        long t = x.has("created_ms") ? x.optLong("created_ms") : startedAt - x.optLong("minutes_ago") * 60_000L;
+        long t = createdMs(x);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Bangkok"));
         return f.format(new Date(t));
@@ -261,7 +265,7 @@ public class Site {
             Set<Integer> seen = new HashSet<>();
             for (String s : r.p("seen", "").split(",")) try { seen.add(Integer.parseInt(s)); } catch (Exception ignored) {}
             List<JSONObject> ps = list("posts");
-            ps.sort(Comparator.comparingLong(p -> -(p.has("created_ms") ? p.optLong("created_ms") : startedAt - p.optLong("minutes_ago") * 60_000L)));
+            ps.sort(Comparator.comparingLong(p -> -createdMs(p)));
             if (seed > 0) Collections.shuffle(ps, new Random(seed));
             order = new ArrayList<>();
             for (JSONObject p : ps) if (!seen.contains(p.optInt("id"))) order.add(p.optInt("id"));
@@ -533,8 +537,8 @@ public class Site {
         send(r.ex, code, type, b);
     }
 
-    static final Map<String, String> TYPES = new LinkedHashMap<>(Map.of(".png", "image/png", ".m3u8", "application/vnd.apple.mpegurl",
-            ".apk", "application/vnd.android.package-archive", ".jpg", "image/jpeg", ".mp4", "video/mp4", ".ts", "video/mp2t"));
+    static final Map<String, String> TYPES = Map.of(".png", "image/png", ".m3u8", "application/vnd.apple.mpegurl",
+            ".apk", "application/vnd.android.package-archive", ".jpg", "image/jpeg", ".mp4", "video/mp4", ".ts", "video/mp2t");
 
     static void staticFile(Req r) throws Exception {
         byte[] b = uploads.get(r.path);

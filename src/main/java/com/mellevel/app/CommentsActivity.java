@@ -117,7 +117,7 @@ public class CommentsActivity extends AppCompatActivity {
         for (JSONObject c : all) {
             if (c.optInt("parent_id") > 0 && find(c.optInt("parent_id")) != null) continue;
             rows.add(c);
-            for (JSONObject r : all) if (r.optInt("parent_id") == c.optInt("id") && r != c) rows.add(r);
+            for (JSONObject r : all) if (r.optInt("parent_id") == c.optInt("id")) rows.add(r);
         }
         adapter.notifyDataSetChanged();
         count.setText(all.size() + " ความคิดเห็น");
