@@ -61,6 +61,7 @@ public class LoginActivity extends AppCompatActivity {
         new Thread(() -> {
             String msg;
             try { msg = Api.login(ph, pw); } catch (Exception e) { msg = "เชื่อมต่อเซิร์ฟเวอร์ไม่ได้: " + e.getMessage(); }
+            Api.sessionExpired = false; // การล็อกอินที่ถูกปฏิเสธก็ถูกตีกลับไป login.php เอง ไม่ใช่เซสชันหมดอายุ
             final String m = msg;
             main.post(() -> { if (m == null) goMain(); else { busy(false, ""); showErr(m); } });
         }).start();
@@ -77,7 +78,6 @@ public class LoginActivity extends AppCompatActivity {
 
     private void goMain() {
         if (isFinishing()) return;
-        Api.sessionExpired = false; // ล็อกอินใหม่แล้ว
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

@@ -40,6 +40,8 @@ public class LoginTest extends SiteTest {
         assertEquals("เบอร์หรือรหัสผ่านไม่ถูกต้อง", error(a));
         assertEquals(View.GONE, a.findViewById(R.id.login_progress).getVisibility());
         assertFalse(Api.hasSession());
+        // The refused login's own probes bounced to login.php; opened again, the form tells of no expiry.
+        assertFalse(texts(start(LoginActivity.class)).contains("เซสชันหมดอายุ"));
 
         stub.Site.requests.clear();
         LoginActivity b = form("0812345678", "");
