@@ -136,8 +136,17 @@ public class FeedTest extends SiteTest {
         waitFor("the like", () -> like.getText().toString().equals("♥ ถูกใจแล้ว"));
         assertTrue(((TextView) card(rv, "คลิปสั้นจากทริป").findViewById(R.id.p_stats)).getText().toString().startsWith("♥ 1 ·"));
         assertEquals("[1]", Site.db.getJSONArray("posts").getJSONObject(3).getJSONArray("likes").toString());
-        like.performClick();
-        waitFor("the unlike", () -> like.getText().toString().equals("♥ ถูกใจ"));
+        // Scrolled away and back, the card is bound again from the post and keeps the site's answer.
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 400);
+        rv.scrollBy(0, 100000);
+        rv.scrollBy(0, -100000);
+        View again = card(rv, "คลิปสั้นจากทริป");
+        TextView likeAgain = again.findViewById(R.id.p_like);
+        assertEquals("♥ ถูกใจแล้ว", likeAgain.getText().toString());
+        assertTrue(((TextView) again.findViewById(R.id.p_stats)).getText().toString().startsWith("♥ 1 ·"));
+        likeAgain.performClick();
+        waitFor("the unlike", () -> likeAgain.getText().toString().equals("♥ ถูกใจ"));
         assertEquals("[]", Site.db.getJSONArray("posts").getJSONObject(3).getJSONArray("likes").toString());
     }
 

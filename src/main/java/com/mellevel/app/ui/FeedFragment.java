@@ -706,13 +706,15 @@ public class FeedFragment extends Fragment {
             h2.like.setText(liked ? "♥ ถูกใจแล้ว" : "♥ ถูกใจ");
             h2.like.setTextColor(Color.parseColor(liked ? "#ff5470" : "#C9CCD3"));
             // Each tap sends one like request; the liked flag and count from the response drive
-            // the label, color and stats line. On an exception the card stays as it was.
+            // the label, color and stats line, and are kept in p for when the card is bound again.
+            // On an exception the card stays as it was.
             h2.like.setOnClickListener(v -> new Thread(() -> {
                 try {
                     JSONObject body = new JSONObject(); body.put("post_id", pid);
                     JSONObject r = Api.postJson("/api/post-like.php", body);
                     boolean nl = r.optBoolean("liked"); int nc = r.optInt("likes");
-                    ui(() -> { h2.like.setText(nl ? "♥ ถูกใจแล้ว" : "♥ ถูกใจ");
+                    ui(() -> { try { p.put("liked", nl); p.put("likes", nc); } catch (Exception ignored) {}
+                        h2.like.setText(nl ? "♥ ถูกใจแล้ว" : "♥ ถูกใจ");
                         h2.like.setTextColor(Color.parseColor(nl ? "#ff5470" : "#C9CCD3"));
                             h2.stats.setText("♥ " + nc + " · " + p.optInt("comments") + " ความคิดเห็น");
                         });
