@@ -37,7 +37,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
             Toast.makeText(context, "ติดตั้งอัปเดตแล้ว — เปิดแอปอีกครั้ง", Toast.LENGTH_LONG).show();
         } else {
             String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            Toast.makeText(context, "ติดตั้งไม่สำเร็จ: " + (msg == null || msg.isEmpty() ? "ติดตั้งไม่สำเร็จ" : msg),
+            Toast.makeText(context, msg == null || msg.isEmpty() ? "ติดตั้งไม่สำเร็จ" : "ติดตั้งไม่สำเร็จ: " + msg,
                            Toast.LENGTH_LONG).show();
         }
     }
