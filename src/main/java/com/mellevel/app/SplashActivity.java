@@ -46,6 +46,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void check() {
         if (navigated) return;
+        main.removeCallbacksAndMessages(null); // การตรวจใหม่แทนที่การไปต่อที่ค้างจากครั้งก่อน
         tries++;
         retryView.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
@@ -154,7 +155,8 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // ปุ่มย้อนกลับ — ออกจากแอปทั้งหมด
+        // ปุ่มย้อนกลับ — ออกจากแอปทั้งหมด และไม่ไปหน้าถัดไปที่รออยู่
+        navigated = true;
         finishAffinity();
     }
 }

@@ -76,6 +76,25 @@ public class SplashTest extends SiteTest {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    @Test public void aPendingMoveToLoginIsDroppedByRetryAndByBack() throws Exception {
+        SplashActivity a = launch();
+        waitFor("the check", () -> status(a).equals("เป็นเวอร์ชันล่าสุดแล้ว ✓"));
+        a.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Site.stop();
+        SplashActivity b = launch();
+        waitFor("the retry text", () -> b.findViewById(R.id.sp_retry).getVisibility() == View.VISIBLE);
+        Site.start();
+        Site.db.getJSONObject("app_version").put("versionCode", 2).put("force", true);
+        ShadowAlertDialog.reset();
+        b.findViewById(R.id.sp_retry).performClick();
+        waitFor("the forced update", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     @Test public void upToDateGoesOnToLogin() {
         SplashActivity a = launch();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
