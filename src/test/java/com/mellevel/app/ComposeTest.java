@@ -27,8 +27,8 @@ import stub.Site;
 public class ComposeTest extends SiteTest {
     private static final byte[] PHOTO = "a picked photo's bytes, as the content resolver gives them".getBytes();
 
-    /** Opens the composer from the feed's photo button; its picker is started at once and answered with uri. */
-    private ComposeActivity composeWithPhoto(Uri uri, byte[] bytes) {
+    /** Opens the composer from the feed's photo button, types text; its picker is started at once and answered with uri. */
+    private ComposeActivity composeWithPhoto(String text, Uri uri, byte[] bytes) {
         MainActivity main = FeedTest.openFeed(this);
         FeedTest.feed(main).getChildAt(0).findViewById(R.id.fh_photo).performClick();
         Intent i = nextStarted();
@@ -38,6 +38,7 @@ public class ComposeTest extends SiteTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
+        ((EditText) a.findViewById(R.id.c_text)).setText(text);
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         return a;
@@ -45,11 +46,11 @@ public class ComposeTest extends SiteTest {
 
     @Test public void postsTextFeelingCategoryAndAnUploadedPhoto() throws Exception {
         loginOwner();
-        ComposeActivity a = composeWithPhoto(Uri.parse("content://media/external/images/7"), PHOTO);
+        ComposeActivity a = composeWithPhoto("ไปเที่ยวทะเล", Uri.parse("content://media/external/images/7"), PHOTO);
+        assertFalse("no post while the upload runs", a.findViewById(R.id.c_post).isEnabled());
         waitFor("the upload", () -> a.findViewById(R.id.c_media_wrap).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.c_media_img).getVisibility());
 
-        ((EditText) a.findViewById(R.id.c_text)).setText("ไปเที่ยวทะเล");
         a.findViewById(R.id.c_add_feeling).performClick();
         AlertDialog feelings = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView lv = feelings.getListView();
@@ -76,7 +77,7 @@ public class ComposeTest extends SiteTest {
     @Test public void tooLargeUploadIsRefusedAndNothingCanBePosted() throws Exception {
         loginOwner();
         Site.db.put("upload_max_bytes", 10);
-        ComposeActivity a = composeWithPhoto(Uri.parse("content://media/external/images/8"), PHOTO);
+        ComposeActivity a = composeWithPhoto("", Uri.parse("content://media/external/images/8"), PHOTO);
         waitFor("the refusal", () -> "ไฟล์ใหญ่เกินไป".equals(toast()));
         assertEquals(View.GONE, a.findViewById(R.id.c_media_wrap).getVisibility());
         TextView post = a.findViewById(R.id.c_post);
