@@ -225,9 +225,8 @@ public class SearchActivity extends AppCompatActivity {
                 if (url.isEmpty()) {
                     JSONArray eps = Api.arr(info, "source_series");
                     if (eps.length() > 0) {
-                        // The middle episode is chosen: with 5 episodes, 5/2 = 2 picks the third;
-                        // with 4, it also picks index 2.
-                        JSONObject ep = eps.getJSONObject(eps.length() / 2);
+                        // The first episode is chosen, as everywhere else a series is played.
+                        JSONObject ep = eps.getJSONObject(0);
                         url = str(ep.optString("url", ""));
                     }
                 }

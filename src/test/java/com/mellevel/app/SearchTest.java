@@ -48,15 +48,15 @@ public class SearchTest extends SiteTest {
         assertEquals("movie:3", WatchHistory.list(app).get(0).ref);
     }
 
-    @Test public void aSeriesPlaysItsMiddleEpisode() throws Exception {
+    @Test public void aSeriesPlaysItsFirstEpisode() throws Exception {
         loginOwner();
-        stub.Site.db.getJSONArray("titles").getJSONObject(4).getJSONArray("source_series").getJSONObject(1).put("url", "/files/ep2.m3u8");
+        stub.Site.db.getJSONArray("titles").getJSONObject(4).getJSONArray("source_series").getJSONObject(0).put("url", "/files/ep1.m3u8");
         search = start(SearchActivity.class);
         type("รักข้ามภพ");
         RecyclerView rv = search.findViewById(R.id.s_list);
         rv.measure(0, 0); rv.layout(0, 0, 1080, 2000);
         rv.getChildAt(0).performClick();
-        assertEquals("/files/ep2.m3u8", nextStarted().getStringExtra("url"));
+        assertEquals("/files/ep1.m3u8", nextStarted().getStringExtra("url"));
         assertEquals("vseries:11", WatchHistory.list(app).get(0).ref);
     }
 }
