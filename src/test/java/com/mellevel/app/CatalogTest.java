@@ -61,6 +61,10 @@ public class CatalogTest extends SiteTest {
         tabs.getTabAt(2).select();
         waitFor("the series", () -> titles().equals("รักข้ามภพ|ทะเลสาบแห่งรัก|เงียบงัน|"));
         assertEquals("EP 12", ((android.widget.TextView) cell("รักข้ามภพ").findViewById(R.id.ci_badge)).getText().toString());
+
+        tabs.getTabAt(1).select(); tabs.getTabAt(2).select(); // the anime page is still loading when the series tab opens
+        loaded(3); settle(300);
+        assertEquals("รักข้ามภพ|ทะเลสาบแห่งรัก|เงียบงัน|", titles());
     }
 
     @Test public void pagesAsItScrolls() throws Exception {

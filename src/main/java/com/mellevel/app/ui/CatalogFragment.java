@@ -169,7 +169,8 @@ public class CatalogFragment extends Fragment {
 
     /**
      * Clearing loadingPage here lets the new first-page request start at once, even while an
-     * earlier request is still in flight.
+     * earlier request is still in flight; that request's reply is dropped, as its seed is no
+     * longer the current one.
      */
     private void reload() {
         seed = new Random().nextInt(900000) + 1;
@@ -180,10 +181,10 @@ public class CatalogFragment extends Fragment {
     }
 
     /**
-     * Captures page, type and sort into finals on the UI thread, so the worker uses the values
+     * Captures page, type, sort and seed into finals on the UI thread, so the worker uses the values
      * from the moment of the call. The worker builds the search URL and filters the entries. The
-     * UI callback then appends them, notifies the inserted range, and either advances page or
-     * marks the end.
+     * UI callback, unless a reload has changed the seed since, then appends them, notifies the
+     * inserted range, and either advances page or marks the end.
      */
     private void loadPage() {
         if (loadingPage || endReached) return;
@@ -195,10 +196,11 @@ public class CatalogFragment extends Fragment {
         final int p = page;
         final String type = TYPES[Math.min(tab, TYPES.length - 1)];
         final String s = sort;
+        final int sd = seed;
         new Thread(() -> {
             try {
                 String url = "/api/movies.php?action=search&type=" + type + "&page=" + p
-                        + "&limit=30&seed=" + seed;
+                        + "&limit=30&seed=" + sd;
                 if (s.equals("new")) url += "&sort=new&order=desc";
                 else url += "&sort=score&order=desc";
                 JSONObject j = Api.getJson(url);
@@ -217,6 +219,7 @@ public class CatalogFragment extends Fragment {
                 final int totalPages = j.optInt("pages", 1);
                 final int total = j.optInt("total", 0);
                 ui(() -> {
+                    if (sd != seed) return; // รายการถูกโหลดใหม่ไปแล้ว
                     int start = items.size();
                     items.addAll(got);
                     if (got.size() > 0) adapter.notifyItemRangeInserted(start, got.size());
@@ -233,6 +236,7 @@ public class CatalogFragment extends Fragment {
                 });
             } catch (Exception e) {
                 ui(() -> {
+                    if (sd != seed) return;
                     loadingPage = false;
                     loading.setVisibility(View.GONE);
                     empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
