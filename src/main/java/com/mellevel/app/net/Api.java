@@ -273,6 +273,8 @@ public class Api {
         c.setReadTimeout(120000);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
+        // Chunked, so the body is sent as it is written and not held whole in memory.
+        c.setChunkedStreamingMode(0);
         c.setRequestProperty("User-Agent", UA);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String ck = cookieHeader();
