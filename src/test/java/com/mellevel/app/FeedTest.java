@@ -99,6 +99,20 @@ public class FeedTest extends SiteTest {
         assertEquals(shown, ids(requests("GET /api/posts.php").get(0)));
     }
 
+    @Test public void pagingGoesOnFromTheFetchedCountOnceTheListIsTrimmed() throws Exception {
+        loginOwner();
+        for (int i = 0; i < 500; i++)
+            Site.db.getJSONArray("posts").put(new JSONObject().put("id", 100 + i).put("user_id", 2).put("text", "โพสต์ " + i).put("minutes_ago", 9000 + i));
+        RecyclerView rv = feed(openFeed(this));
+        while (requests("GET /api/posts.php").size() < 43) { // 42 pages make 504 posts, trimmed to 400
+            int cards = rv.getAdapter().getItemCount();
+            settle(720);
+            rv.scrollBy(0, 100000);
+            waitFor("the next page", () -> rv.getAdapter().getItemCount() != cards);
+        }
+        assertTrue(requests("GET /api/posts.php").get(42).contains("&offset=504&"));
+    }
+
     @Test public void siteDownShowsTheErrorAndATapRetries() throws Exception {
         loginOwner();
         Site.stop();

@@ -2,7 +2,7 @@
  * Shows a scrolling feed with a composer header at adapter position 0 and post cards after it, so
  * post index is always adapter position minus one. onCreateView builds the views and calls load,
  * which resets state and calls fetch(0); scrolling near the end calls loadMore, which calls fetch
- * with the current post count as offset. fetch does network work on a background thread and
+ * with the count of posts fetched so far as offset. fetch does network work on a background thread and
  * applies results through ui, which runs them on the main thread only while the fragment is still
  * attached. While scrolling, trackViews times how long each post is at least half on screen, and
  * flushViews sends those seconds in batches on pause or every 20 s. Post ids already shown are
@@ -102,6 +102,11 @@ public class FeedFragment extends Fragment {
      * Read by loadMore to allow at most one paging request per 700 ms.
      */
     private long lastLoadAt = 0;
+    /**
+     * Posts fetched since the last first page, the offset of the next one; unlike posts.size() it
+     * does not drop when the list is trimmed.
+     */
+    private int fetched = 0;
     private final Set<Integer> seenIds = new HashSet<>();
     /**
      * Insertion order lets the oldest ids be dropped from the front; it is capped at 200, and only
@@ -314,10 +319,10 @@ public class FeedFragment extends Fragment {
         fetch(0);
     }
     /**
-     * Offset is the number of posts already held; the 700 ms gap throttles repeated triggers from
+     * Offset is the number of posts fetched so far; the 700 ms gap throttles repeated triggers from
      * scroll events.
      */
-    private void loadMore() { if (loading || endReached) return; if (System.currentTimeMillis() - lastLoadAt < 700) return; fetch(posts.size()); }
+    private void loadMore() { if (loading || endReached) return; if (System.currentTimeMillis() - lastLoadAt < 700) return; fetch(fetched); }
     private void fetch(int offset) {
         // A reload at offset 0 is still allowed after the end was reached; only paging is blocked.
         if (loading || (endReached && offset > 0)) return; // กันยิงซ้ำตอนกำลังดึง/ถึงท้ายแล้ว
@@ -354,9 +359,10 @@ public class FeedFragment extends Fragment {
                 ui(() -> {
                     // Clears again on the main thread because cards may have been appended between
                     // load and this response.
-                    if (offset == 0) { posts.clear(); seenIds.clear(); endReached = false; } // โหลดใหม่: ล้างรายการเดิม
+                    if (offset == 0) { posts.clear(); seenIds.clear(); endReached = false; fetched = 0; } // โหลดใหม่: ล้างรายการเดิม
                     int start = posts.size(), added = 0;
                     for (JSONObject p : page) { posts.add(p); added++; }
+                    fetched += added;
                     // Inserted range starts one past the posts index because of the header.
                     if (added > 0) adapter.notifyItemRangeInserted(start + 1, added); // +1 ข้ามหัว composer
                     // Example: at 504 posts, cut is 104, so indices 0..103 are removed, which are
