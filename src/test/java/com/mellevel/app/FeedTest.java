@@ -162,6 +162,15 @@ public class FeedTest extends SiteTest {
         likeAgain.performClick();
         waitFor("the unlike", () -> likeAgain.getText().toString().equals("♥ ถูกใจ"));
         assertEquals("[]", Site.db.getJSONArray("posts").getJSONObject(3).getJSONArray("likes").toString());
+
+        // An answer that comes after the card was bound to another post leaves that post's card alone.
+        RecyclerView.ViewHolder h = rv.getChildViewHolder(card(rv, "คลิปสั้นจากทริป"));
+        int other = rv.getChildAdapterPosition(card(rv, "ใครดูบอลเมื่อคืนบ้าง"));
+        h.itemView.findViewById(R.id.p_like).performClick();
+        rv.getAdapter().bindViewHolder(h, other);
+        waitFor("the like", () -> Site.db.optJSONArray("posts").optJSONObject(3).optJSONArray("likes").length() == 1);
+        settle(300);
+        assertEquals("♥ ถูกใจ", ((TextView) h.itemView.findViewById(R.id.p_like)).getText().toString());
     }
 
     private AlertDialog menu(RecyclerView rv, String post) {

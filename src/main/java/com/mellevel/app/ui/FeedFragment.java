@@ -2,9 +2,9 @@
  * Shows a scrolling feed with a composer header at adapter position 0 and post cards after it, so
  * post index is always adapter position minus one. onCreateView builds the views and calls load,
  * which resets state and calls fetch(0); scrolling near the end calls loadMore, which calls fetch
- * with the count of posts fetched so far as offset. fetch does network work on a background thread and
- * applies results through ui, which runs them on the main thread only while the fragment is still
- * attached. While scrolling, trackViews times how long each post is at least half on screen, and
+ * with the count of posts fetched so far as offset. fetch does network work on a background thread
+ * and applies results through ui, which runs them on the main thread only while the fragment is
+ * still attached. While scrolling, trackViews times how long each post is at least half on screen, and
  * flushViews sends those seconds in batches on pause or every 20 s. Post ids already shown are
  * kept in seenRound, persisted in shared preferences and sent with each page request.
  */
@@ -708,18 +708,20 @@ public class FeedFragment extends Fragment {
             h2.itemView.setOnLongClickListener(v -> { int cur = h2.getAdapterPosition(); showPostMenu(p, cur == RecyclerView.NO_POSITION ? i : cur, uPub); return true; });
             h2.cmt.setOnClickListener(openComments);
             // Initial label and color come from the liked flag in the post JSON.
-            boolean liked = p.optBoolean("liked");
+            boolean liked = p.optBoolean("liked"); h2.like.setTag(p);
             h2.like.setText(liked ? "♥ ถูกใจแล้ว" : "♥ ถูกใจ");
             h2.like.setTextColor(Color.parseColor(liked ? "#ff5470" : "#C9CCD3"));
             // Each tap sends one like request; the liked flag and count from the response drive
             // the label, color and stats line, and are kept in p for when the card is bound again.
-            // On an exception the card stays as it was.
+            // A holder bound to another post meanwhile (its tag) is left alone. On an exception the
+            // card stays as it was.
             h2.like.setOnClickListener(v -> new Thread(() -> {
                 try {
                     JSONObject body = new JSONObject(); body.put("post_id", pid);
                     JSONObject r = Api.postJson("/api/post-like.php", body);
                     boolean nl = r.optBoolean("liked"); int nc = r.optInt("likes");
                     ui(() -> { try { p.put("liked", nl); p.put("likes", nc); } catch (Exception ignored) {}
+                        if (h2.like.getTag() != p) return;
                         h2.like.setText(nl ? "♥ ถูกใจแล้ว" : "♥ ถูกใจ");
                         h2.like.setTextColor(Color.parseColor(nl ? "#ff5470" : "#C9CCD3"));
                             h2.stats.setText("♥ " + nc + " · " + p.optInt("comments") + " ความคิดเห็น");
