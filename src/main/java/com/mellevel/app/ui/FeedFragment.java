@@ -4,8 +4,8 @@
  * which resets state and calls fetch(0); scrolling near the end calls loadMore, which calls fetch
  * with the count of posts fetched so far as offset. fetch does network work on a background thread
  * and applies results through ui, which runs them on the main thread only while the fragment is
- * still attached. While scrolling, trackViews times how long each post is at least half on screen, and
- * flushViews sends those seconds in batches on pause or every 20 s. Post ids already shown are
+ * still attached. While scrolling, trackViews times how long each post is at least half on screen,
+ * and flushViews sends those seconds in batches on pause or every 20 s. Post ids already shown are
  * kept in seenRound, persisted in shared preferences and sent with each page request.
  */
 package com.mellevel.app.ui;
@@ -255,15 +255,14 @@ public class FeedFragment extends Fragment {
      */
     private void addAcc(int pid, int sec) { Integer v = viewAcc.get(pid); viewAcc.put(pid, (v == null ? 0 : v) + sec); }
     /**
-     * First folds every live span into viewAcc and restarts it at now, so visible posts keep
-     * counting without double counting. Then it builds the batch and clears viewAcc before sending
-     * on a background thread.
+     * First folds the whole seconds of every live span into viewAcc and moves its start on by
+     * them, so visible posts keep counting without double counting or losing the rest. Then it
+     * builds the batch and clears viewAcc before sending on a background thread.
      */
     private void flushViews() {
         long now = System.currentTimeMillis();
         for (Map.Entry<Integer, Long> e : liveStart.entrySet()) {
-            int sec = (int) ((now - e.getValue()) / 1000); if (sec >= 1) addAcc(e.getKey(), sec);
-            e.setValue(now);
+            int sec = (int) ((now - e.getValue()) / 1000); if (sec >= 1) { addAcc(e.getKey(), sec); e.setValue(e.getValue() + sec * 1000L); }
         }
         if (viewAcc.isEmpty()) return;
         // The request body has the shape {"views":[{"post_id":id,"seconds":n}, ...]}.
@@ -310,7 +309,8 @@ public class FeedFragment extends Fragment {
 
     /**
      * Flushes first so time on the old cards is recorded before the list is cleared. Forcing
-     * loading to false lets fetch(0) pass its guard even while a paging request is running.
+     * loading to false lets fetch(0) pass its guard even while a paging request is running; that
+     * request's reply is dropped, as its seed is no longer the current one.
      */
     private void load() {
         flushViews();
@@ -338,18 +338,20 @@ public class FeedFragment extends Fragment {
         // shown.
         ui(() -> { if (feedError != null) feedError.setVisibility(View.GONE);
             if (feedLoading != null && posts.isEmpty()) feedLoading.setVisibility(View.VISIBLE); }); // หน้าเปล่าขึ้นวง
+        // seenRound is changed on the main thread, so the worker reads a copy taken here.
+        final List<Integer> seenNow = new ArrayList<>(seenRound); final int sd = seed;
         new Thread(() -> {
             try {
                 String seen = "";
                 // Sends the newest 120 ids in insertion order: with 150 stored, skip is 30 and ids
                 // 31..150 are sent. A comma is added unless the builder still ends at "=", which
                 // is only true before the first id.
-                if (!seenRound.isEmpty()) { // ส่งเฉพาะ 120 ตัวล่าสุด
-                    StringBuilder s = new StringBuilder("&seen="); int skip = Math.max(0, seenRound.size() - 120); int i = 0;
-                    for (Integer id : seenRound) { if (i++ >= skip) { if (s.charAt(s.length() - 1) != '=') s.append(','); s.append(id); } } seen = s.toString();
+                if (!seenNow.isEmpty()) { // ส่งเฉพาะ 120 ตัวล่าสุด
+                    StringBuilder s = new StringBuilder("&seen="); int skip = Math.max(0, seenNow.size() - 120); int i = 0;
+                    for (Integer id : seenNow) { if (i++ >= skip) { if (s.charAt(s.length() - 1) != '=') s.append(','); s.append(id); } } seen = s.toString();
                 }
                 // Page size is fixed at 12, and seed plus offset choose the slice.
-                JSONObject o = Api.getJson("/api/posts.php?limit=12&seed=" + seed + "&offset=" + offset + seen);
+                JSONObject o = Api.getJson("/api/posts.php?limit=12&seed=" + sd + "&offset=" + offset + seen);
                 JSONArray arr = Api.arr(o, "posts");
                 List<JSONObject> page = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) { JSONObject p = arr.optJSONObject(i); if (p != null) page.add(p); }
@@ -357,6 +359,7 @@ public class FeedFragment extends Fragment {
                 // 7 items set noMore.
                 boolean noMore = !o.optBoolean("has_more", page.size() >= 12);
                 ui(() -> {
+                    if (sd != seed) return; // โหลดใหม่ไปแล้ว: ทิ้งหน้าเก่า
                     // Clears again on the main thread because cards may have been appended between
                     // load and this response.
                     if (offset == 0) { posts.clear(); seenIds.clear(); endReached = false; fetched = 0; } // โหลดใหม่: ล้างรายการเดิม
@@ -392,7 +395,7 @@ public class FeedFragment extends Fragment {
             } catch (Exception e) {
                 // On failure the first-page indicator stops and loading is released so a later
                 // scroll or tap can retry; the error text shows only when there are no cards.
-                ui(() -> { if (offset == 0) refresh.setRefreshing(false); loading = false;
+                ui(() -> { if (sd != seed) return; if (offset == 0) refresh.setRefreshing(false); loading = false;
                     if (feedLoading != null) feedLoading.setVisibility(View.GONE);
                     if (feedError != null && posts.isEmpty()) feedError.setVisibility(View.VISIBLE); });
             }
@@ -435,8 +438,8 @@ public class FeedFragment extends Fragment {
         }).setNegativeButton("ปิด", null).show();
     }
     /**
-     * pos is an adapter position. On an ok response the in-memory post text is replaced and only
-     * that card is rebound; any other response or exception shows the failure toast.
+     * On an ok response the in-memory post text is replaced and only that card, wherever the list
+     * now holds it, is rebound; any other response or exception shows the failure toast.
      */
     private void editPost(JSONObject p, int pos) {
         int pid = p.optInt("id");
@@ -453,16 +456,15 @@ public class FeedFragment extends Fragment {
                     JSONObject b = new JSONObject(); b.put("action", "edit"); b.put("id", pid); b.put("text", nt);
                     JSONObject r = Api.postJson("/api/posts.php", b);
                     ui(() -> {
-                        if (r.optBoolean("ok")) { try { p.put("text", nt); } catch (Exception ignored) {} adapter.notifyItemChanged(pos); toast("บันทึกแล้ว"); }
+                        if (r.optBoolean("ok")) { try { p.put("text", nt); } catch (Exception ignored) {} adapter.notifyItemChanged(posts.indexOf(p) + 1); toast("บันทึกแล้ว"); }
                         else toast("บันทึกไม่สำเร็จ");
                     });
                 } catch (Exception e) { ui(() -> toast("บันทึกไม่สำเร็จ")); } }).start();
             }).show();
     }
     /**
-     * pos is an adapter position; pos-1 converts it to a posts index, and the bounds check covers
-     * a list that changed while the request ran. The card is removed when postJson returns without
-     * throwing.
+     * The card is found by the post id, as the list may have changed while the request ran, and is
+     * removed when postJson returns without throwing.
      */
     private void deletePost(int pid, int pos) {
         new AlertDialog.Builder(requireContext()).setTitle("ลบโพสต์").setMessage("ต้องการลบโพสต์นี้หรือไม่?")
@@ -470,7 +472,7 @@ public class FeedFragment extends Fragment {
                 new Thread(() -> { try {
                     JSONObject b = new JSONObject(); b.put("action", "delete"); b.put("id", pid);
                     Api.postJson("/api/posts.php", b);
-                    ui(() -> { int idx = pos - 1; if (idx >= 0 && idx < posts.size()) { posts.remove(idx); adapter.notifyItemRemoved(pos); } toast("ลบแล้ว"); });
+                    ui(() -> { for (int idx = 0; idx < posts.size(); idx++) if (posts.get(idx).optInt("id") == pid) { posts.remove(idx); adapter.notifyItemRemoved(idx + 1); break; } toast("ลบแล้ว"); });
                 } catch (Exception e) { ui(() -> toast("ลบไม่สำเร็จ")); } }).start();
             }).show();
     }
@@ -669,7 +671,7 @@ public class FeedFragment extends Fragment {
                 if (poster.isEmpty()) { h2.mediaWrap.setVisibility(View.GONE); }
                 else { h2.mediaWrap.setVisibility(View.VISIBLE); h2.playBadge.setVisibility(View.VISIBLE);
                     Glide.with(h2.media).load(Api.imgProxy(poster)).override(720, 480).centerCrop().into(h2.media);
-                    h2.media.setOnClickListener(openMatch); }
+                    h2.media.setOnClickListener(openMatch); h2.playBadge.setOnClickListener(openMatch); }
             } else {
             h2.quote.setVisibility(View.GONE);
             if (poster.isEmpty()) { h2.mediaWrap.setVisibility(View.GONE); }
@@ -703,7 +705,7 @@ public class FeedFragment extends Fragment {
             if (!uPub.isEmpty()) {
                 View.OnClickListener openProfile = v -> { Intent it = new Intent(requireContext(), UserProfileActivity.class); it.putExtra("user_public", uPub); startActivity(it); };
                 h2.name.setOnClickListener(openProfile); h2.av.setOnClickListener(openProfile); h2.avImg.setOnClickListener(openProfile);
-            }
+            } else { h2.name.setOnClickListener(null); h2.av.setOnClickListener(null); h2.avImg.setOnClickListener(null); }
             // ใช้ตำแหน่งปัจจุบันของการ์ด (เลื่อนได้หลังลบ/ตัดรายการ)
             h2.itemView.setOnLongClickListener(v -> { int cur = h2.getAdapterPosition(); showPostMenu(p, cur == RecyclerView.NO_POSITION ? i : cur, uPub); return true; });
             h2.cmt.setOnClickListener(openComments);
