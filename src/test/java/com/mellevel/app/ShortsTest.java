@@ -35,4 +35,18 @@ public class ShortsTest extends SiteTest {
                 .equals(Api.hlsProxy("https://app.example/files/s12.m3u8")));
         assertTrue(requests("GET /api/reels.php?limit=15").size() == 1);
     }
+
+    @Test public void aPageLeftBeforeItsDetailCameIsNotShown() throws Exception {
+        loginOwner();
+        stub.Site.db.getJSONArray("reels").put("vseries:13");
+        View root = tab(R.id.nav_shorts);
+        ViewPager2 pager = first(root, ViewPager2.class);
+        TextView title = (TextView) ((android.view.ViewGroup) root).getChildAt(2);
+        waitFor("the first series", () -> title.getText().toString().startsWith("รักข้ามภพ\nEP"));
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false); // back before the third series' detail came
+        waitFor("the third detail", () -> requests("GET /api/movies.php?action=detail&type=vseries&id=13").size() == 1);
+        settle(300);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("รักข้ามภพ\nEP"));
+    }
 }

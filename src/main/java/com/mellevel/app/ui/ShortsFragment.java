@@ -31,6 +31,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.mellevel.app.net.Api;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +53,9 @@ public class ShortsFragment extends Fragment {
     private final List<Integer> ids = new ArrayList<>();
     /**
      * Detail JSON keyed by series id, so returning to a page skips the detail request and only the
-     * random episode pick is redone.
+     * random episode pick is redone. Synchronized, as each page's worker thread reads and writes it.
      */
-    private final Map<Integer, JSONObject> cache = new HashMap<>();
+    private final Map<Integer, JSONObject> cache = Collections.synchronizedMap(new HashMap<>());
     private final Random random = new Random();
     /**
      * The player is created in onCreateView and nulled in onDestroyView; queued UI work checks it
@@ -145,7 +146,7 @@ public class ShortsFragment extends Fragment {
 
     private void playPage(int pos) {
         // Ignores positions outside the current list, such as a callback arriving after the list
-        // changed.
+        // changed. A detail that arrives after the user swiped on to another page is not shown.
         if (pos < 0 || pos >= ids.size()) return;
         int id = ids.get(pos);
         // The spinner is shown before the fetch; the later outcomes each hide it again.
@@ -163,7 +164,7 @@ public class ShortsFragment extends Fragment {
                 JSONArray ss = Api.arr(mv, "source_series");
 
                 // สุ่มหนึ่งตอนจาก source_series มาเล่น
-                if (ss.length() == 0) { JSONObject shown = mv; ui(() -> { loading.setVisibility(View.GONE); titleView.setText(shown.optString("title","") + "\n(ยังไม่มีไฟล์วิดีโอ)"); }); return; }
+                if (ss.length() == 0) { JSONObject shown = mv; ui(() -> { if (pos != curPage) return; loading.setVisibility(View.GONE); titleView.setText(shown.optString("title","") + "\n(ยังไม่มีไฟล์วิดีโอ)"); }); return; }
                 // With 5 episodes epIdx is 0 to 4; epIdx 2 is shown as "EP3 / 5".
                 int epIdx = random.nextInt(ss.length());
                 JSONObject ep = ss.getJSONObject(epIdx);
@@ -171,6 +172,7 @@ public class ShortsFragment extends Fragment {
                 String t = mv.optString("title", "");
                 int epNo = epIdx + 1; int total = ss.length();
                 ui(() -> {
+                    if (pos != curPage) return; // ปัดไปหน้าอื่นแล้ว
                     titleView.setText(t + "\nEP" + epNo + " / " + total + " · ปัดขึ้นเพื่อเรื่องถัดไป");
                     if (url.isEmpty()) { loading.setVisibility(View.GONE); return; }
                     // Every HLS request made through this factory, playlist and segments alike,
