@@ -10,9 +10,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.Site;
@@ -57,6 +61,18 @@ public class SportTest extends SiteTest {
         assertEquals("VS", text(soon, R.id.m_vs));
         assertTrue(text(soon, R.id.m_state), text(soon, R.id.m_state).matches("เตะ \\d\\d:\\d\\d น. · อีก 01:[23]\\d:\\d\\d"));
         String before = text(soon, R.id.m_state);
+        waitFor("the countdown to tick", () -> !before.equals(text(row("บุรีรัมย์"), R.id.m_state)));
+    }
+
+    @Test public void countdownsGoOnWhenTheAppComesBack() throws Exception {
+        loginOwner();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) c.get().findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_sport);
+        settle(100);
+        list = first(c.get().getSupportFragmentManager().findFragmentById(R.id.container).getView(), RecyclerView.class);
+        waitFor("the matches", () -> list.getAdapter().getItemCount() > 0);
+        c.pause().stop().start().resume();
+        String before = text(row("บุรีรัมย์"), R.id.m_state);
         waitFor("the countdown to tick", () -> !before.equals(text(row("บุรีรัมย์"), R.id.m_state)));
     }
 

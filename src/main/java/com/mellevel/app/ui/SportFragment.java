@@ -3,8 +3,9 @@
  * matches followed by upcoming ones sorted by kickoff time. load fetches on a background thread
  * and swaps the list on the UI thread; binding a row records in bound the kickoff timestamp of
  * rows that still count down. A main-thread ticker runs every second over bound to refresh those
- * countdowns; it is started in onCreateView and cleared in onStop and onDestroyView. Row buttons
- * open a stream, save a favourite, share a feed post or toggle a reminder flag on the button.
+ * countdowns; it is started in onCreateView and onStart and cleared in onStop and onDestroyView,
+ * which also forgets the bound rows. Row buttons open a stream, save a favourite, share a feed
+ * post or toggle a reminder flag on the button.
  */
 package com.mellevel.app.ui;
 
@@ -103,9 +104,11 @@ public class SportFragment extends Fragment {
     }
 
     /**
-     * Stops the ticker and forgets bound rows once the tab is no longer visible.
+     * Stops the ticker once the tab is no longer visible, and starts it again over the same bound
+     * rows when it is.
      */
-    @Override public void onStop() { super.onStop(); ticker.removeCallbacksAndMessages(null); bound.clear(); }
+    @Override public void onStart() { super.onStart(); ticker.removeCallbacksAndMessages(null); ticker.post(tick); }
+    @Override public void onStop() { super.onStop(); ticker.removeCallbacksAndMessages(null); }
     @Override public void onDestroyView() {
         super.onDestroyView();
         ticker.removeCallbacksAndMessages(null); bound.clear();
@@ -217,7 +220,7 @@ public class SportFragment extends Fragment {
                 if (live) playMatch(m.optInt("id"));
                 else toggleNotify(h, m.optInt("id"), m.optString("home") + " vs " + m.optString("away"));
             });
-            h.play.setText(live ? "▶" : "🔔");
+            h.play.setText(live ? "▶" : "🔔"); h.play.setTag(null); // เตือนปิดตามป้าย
             h.like.setOnClickListener(v -> like(m.optInt("id"), m.optString("home") + " vs " + m.optString("away")));
             h.share.setOnClickListener(v -> share(m));
             // Registers the row with the ticker; live rows are stored as 0 so the ticker skips
