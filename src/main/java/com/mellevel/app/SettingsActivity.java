@@ -50,9 +50,10 @@ public class SettingsActivity extends AppCompatActivity {
     private EditText nameInput;
     private LinearLayout avatarRow, colorRow;
     /**
-     * Defaults that stay in effect if load() fails or returns no user.
+     * Defaults that stay in effect if load() fails or returns no user; loaded stays false then, and
+     * the profile is not saved over the stored one.
      */
-    private String avatar = "", color = "#E53935";
+    private String avatar = "", color = "#E53935"; private boolean loaded = false;
     private float density;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -194,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // both are absent.
                     nameInput.setText(u.optString("display_name", u.optString("name", "")));
                     avatar = u.optString("avatar", "");
-                    color = u.optString("color", "#E53935");
+                    color = u.optString("color", "#E53935"); loaded = true;
                     // Both highlights are redrawn after both fields are set, so the loaded choices
                     // show as selected.
                     refreshAvatarSel(); refreshColorSel();
@@ -208,6 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The trimmed name must be at least 2 characters; shorter names are rejected before any
         // request.
         if (name.length() < 2) { toast("ชื่อสั้นเกินไป"); return; }
+        if (!loaded) { toast("ยังโหลดโปรไฟล์ไม่ได้ ลองเปิดใหม่อีกครั้ง"); return; }
         new Thread(() -> {
             try {
                 JSONObject body = new JSONObject();
