@@ -4,8 +4,8 @@
  * two sort chips each call reload, which clears the list and restarts paging at page 1 with a
  * fresh seed. Scrolling near the end calls loadPage for the next page. Tapping a card calls open,
  * which fetches the detail and then plays a single source, offers an episode picker, or reports no
- * video. A long press also offers toggleFavorite, and play reads lastId and lastImage, which open
- * sets, to record watch history.
+ * video. A long press also offers toggleFavorite, and play records watch history under the opened
+ * item's type, id and image, which open hands on.
  */
 package com.mellevel.app.ui;
 
@@ -71,8 +71,6 @@ public class CatalogFragment extends Fragment {
      * all pages of one listing share the same seed.
      */
     private int seed = new Random().nextInt(900000) + 1; // สุ่มใหม่ทุก reload
-    private int lastId = 0;
-    private String lastImage = "";
     /**
      * loadingPage stops overlapping page requests. endReached stops paging once a page adds
      * nothing or the server's page count is reached. Both are reset in reload.
@@ -250,9 +248,8 @@ public class CatalogFragment extends Fragment {
         final int id = it.optInt("id");
         final String type = TYPES[Math.min(tab, TYPES.length - 1)];
         final String title = it.optString("title", "");
-        // lastId and lastImage are recorded before the id check; play later reads them to build
-        // the history key and image.
-        lastId = id; lastImage = it.optString("image", "");
+        // The history key and image go with this item to play, whatever is tapped meanwhile.
+        final String ref = type + ":" + id, image = it.optString("image", "");
         if (id <= 0) return;
         toast("กำลังโหลด…");
         new Thread(() -> {
@@ -278,9 +275,9 @@ public class CatalogFragment extends Fragment {
                     // A direct URL wins over the episode list. The no-video toast appears only
                     // when both are missing.
                     if (!finalUrl.isEmpty()) {
-                        play(finalUrl, title);
+                        play(finalUrl, title, ref, image);
                     } else if (series.length() > 0) {
-                        pickEpisode(series, title);
+                        pickEpisode(series, title, ref, image);
                     } else {
                         toast("เรื่องนี้ยังไม่มีไฟล์วิดีโอ");
                     }
@@ -296,7 +293,7 @@ public class CatalogFragment extends Fragment {
      * index 0 becomes "ตอนที่ 1". The labels keep series order, so the picked index maps straight
      * back into series.
      */
-    private void pickEpisode(JSONArray series, String title) {
+    private void pickEpisode(JSONArray series, String title, String ref, String image) {
         int n = Math.min(series.length(), 80);
         String[] labels = new String[n];
         for (int i = 0; i < n; i++) {
@@ -313,7 +310,7 @@ public class CatalogFragment extends Fragment {
                     if (u.isEmpty()) { toast("ตอนนี้ยังไม่มีไฟล์"); return; }
                     // The player title joins the show title and the episode label with a middle
                     // dot.
-                    play(u, title + " · " + labels[which]);
+                    play(u, title + " · " + labels[which], ref, image);
                 })
                 .setNegativeButton("ปิด", null)
                 .show();
@@ -340,12 +337,11 @@ public class CatalogFragment extends Fragment {
     }
 
     /**
-     * Records history under the key "type:lastId" using the current tab's type, then starts
-     * PlayerActivity with "url" and "title" extras.
+     * Records history under the key "type:id" of the opened item, then starts PlayerActivity with
+     * "url" and "title" extras.
      */
-    private void play(String url, String title) {
-        WatchHistory.add(requireContext(),
-                TYPES[Math.min(tab, TYPES.length - 1)] + ":" + lastId, title, lastImage);
+    private void play(String url, String title, String ref, String image) {
+        WatchHistory.add(requireContext(), ref, title, image);
         Intent i = new Intent(requireContext(), PlayerActivity.class);
         i.putExtra("url", url);
         i.putExtra("title", title);
