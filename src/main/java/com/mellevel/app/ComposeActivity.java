@@ -158,7 +158,8 @@ public class ComposeActivity extends AppCompatActivity {
 
     // อัปโหลดสื่อทันทีที่เลือก ในเธรดแยก → ได้ url/type กลับมาแสดงพรีวิว
     private void upload(Uri uri, String type){
-        // Dims and disables the button and sets the flag that refreshPostBtn checks until the upload ends.
+        // Dims and disables the button and sets the flag that refreshPostBtn checks until the
+        // upload ends.
         uploading=true; btnPost.setText("กำลังอัปโหลด…"); btnPost.setAlpha(0.45f); btnPost.setEnabled(false);
         new Thread(() -> {
             try {

@@ -179,10 +179,10 @@ public class CatalogFragment extends Fragment {
     }
 
     /**
-     * Captures page, type, sort and seed into finals on the UI thread, so the worker uses the values
-     * from the moment of the call. The worker builds the search URL and filters the entries. The
-     * UI callback, unless a reload has changed the seed since, then appends them, notifies the
-     * inserted range, and either advances page or marks the end.
+     * Captures page, type, sort and seed into finals on the UI thread, so the worker uses the
+     * values from the moment of the call. The worker builds the search URL and filters the
+     * entries. The UI callback, unless a reload has changed the seed since, then appends them,
+     * notifies the inserted range, and either advances page or marks the end.
      */
     private void loadPage() {
         if (loadingPage || endReached) return;

@@ -53,7 +53,8 @@ public class ShortsFragment extends Fragment {
     private final List<Integer> ids = new ArrayList<>();
     /**
      * Detail JSON keyed by series id, so returning to a page skips the detail request and only the
-     * random episode pick is redone. Synchronized, as each page's worker thread reads and writes it.
+     * random episode pick is redone. Synchronized, as each page's worker thread reads and writes
+     * it.
      */
     private final Map<Integer, JSONObject> cache = Collections.synchronizedMap(new HashMap<>());
     private final Random random = new Random();
