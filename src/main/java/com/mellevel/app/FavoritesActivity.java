@@ -7,6 +7,9 @@
  */
 package com.mellevel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -61,30 +64,29 @@ public class FavoritesActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF18191A);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(dp(6),0,dp(14),0);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, used in the same way throughout.
-        head.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(56)));
+        head.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         ImageButton back = new ImageButton(this); back.setImageResource(R.drawable.ic_arrow_back);
         back.setBackground(null); back.setOnClickListener(v->finish());
         head.addView(back, new LinearLayout.LayoutParams(dp(44),dp(44)));
         TextView t = new TextView(this); t.setText("รายการโปรด"); t.setTextColor(0xFFE4E6EB); t.setTextSize(17); t.setTypeface(null, android.graphics.Typeface.BOLD);
         // Zero width with weight 1 lets the title fill the space left in the header.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.leftMargin = dp(6); head.addView(t, tp);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); tp.leftMargin = dp(6); head.addView(t, tp);
         root.addView(head);
-        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         line.setBackgroundColor(0xFF2F3033); root.addView(line);
 
         FrameLayout body = new FrameLayout(this);
         rv = new RecyclerView(this); rv.setLayoutManager(new GridLayoutManager(this, 3));
         // With clipToPadding off, cells scroll through the padding instead of being cut off at it.
         adapter = new Adapter(); rv.setAdapter(adapter); rv.setPadding(dp(8),dp(8),dp(8),dp(16)); rv.setClipToPadding(false);
-        body.addView(rv, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(rv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loading = new ProgressBar(this);
         body.addView(loading, new FrameLayout.LayoutParams(dp(34), dp(34), Gravity.CENTER));
         empty = new TextView(this); empty.setText("ยังไม่มีรายการโปรด\nกดค้างที่โพสต์หนังเพื่อเพิ่ม"); empty.setTextColor(0xFF8B909A); empty.setTextSize(13);
         empty.setGravity(Gravity.CENTER); empty.setVisibility(View.GONE);
-        body.addView(empty, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        body.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         // Zero height with weight 1 gives the body all the height below the header and divider.
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return root;
     }
 

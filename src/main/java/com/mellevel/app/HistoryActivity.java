@@ -1,5 +1,8 @@
 package com.mellevel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -34,27 +37,27 @@ public class HistoryActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF18191A);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(dp(6), 0, dp(14), 0);
-        head.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(56)));
+        head.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         ImageButton back = new ImageButton(this); back.setImageResource(R.drawable.ic_arrow_back);
         back.setBackground(null); back.setOnClickListener(v -> finish());
         head.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView t = new TextView(this); t.setText("ประวัติการดู"); t.setTextColor(0xFFE4E6EB); t.setTextSize(17); t.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.leftMargin = dp(6); head.addView(t, tp);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); tp.leftMargin = dp(6); head.addView(t, tp);
         TextView clear = new TextView(this); clear.setText("ล้าง"); clear.setTextColor(0xFFE4E6EB); clear.setTextSize(14);
         clear.setPadding(dp(10), dp(8), dp(4), dp(8)); clear.setOnClickListener(v -> askClear());
         head.addView(clear);
         root.addView(head);
-        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         line.setBackgroundColor(0xFF2F3033); root.addView(line);
 
         FrameLayout body = new FrameLayout(this);
         RecyclerView rv = new RecyclerView(this); rv.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new Adapter(); rv.setAdapter(adapter); rv.setPadding(dp(8), dp(8), dp(8), dp(16)); rv.setClipToPadding(false);
-        body.addView(rv, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(rv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         empty = new TextView(this); empty.setText("ยังไม่มีประวัติการดู"); empty.setTextColor(0xFF8B909A); empty.setTextSize(13);
         empty.setGravity(Gravity.CENTER); empty.setVisibility(View.GONE);
-        body.addView(empty, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

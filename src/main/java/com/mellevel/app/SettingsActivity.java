@@ -8,6 +8,8 @@
  */
 package com.mellevel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -92,8 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
         Button saveProfile = new Button(this);
         saveProfile.setText("บันทึกโปรไฟล์"); saveProfile.setAllCaps(false);
         saveProfile.setTextColor(Color.WHITE); saveProfile.setBackgroundColor(ACCENT);
-        // -1 is MATCH_PARENT, so the button spans the column's width.
-        LinearLayout.LayoutParams spp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams spp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         spp.topMargin = dp(18); saveProfile.setLayoutParams(spp);
         saveProfile.setOnClickListener(v -> saveProfile());
         col.addView(saveProfile);
@@ -110,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
         Button savePwd = new Button(this);
         savePwd.setText("เปลี่ยนรหัสผ่าน"); savePwd.setAllCaps(false);
         savePwd.setTextColor(Color.WHITE); savePwd.setBackgroundColor(0xFF2A2A31);
-        LinearLayout.LayoutParams ppw = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams ppw = new LinearLayout.LayoutParams(MATCH_PARENT, dp(46));
         ppw.topMargin = dp(10); savePwd.setLayoutParams(ppw);
         // The two fields are read when the button is tapped, not when the listener is created.
         savePwd.setOnClickListener(v -> changePassword(cur.getText().toString(), nw.getText().toString()));

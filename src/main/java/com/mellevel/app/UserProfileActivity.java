@@ -9,6 +9,8 @@
  */
 package com.mellevel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -103,8 +105,7 @@ public class UserProfileActivity extends AppCompatActivity {
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = dp(6); head.addView(title, tp);
         root.addView(head);
-        // A -1 width is MATCH_PARENT, so the divider spans the screen at 1dp high.
-        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        View line = new View(this); line.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
         line.setBackgroundColor(0xFF2F3033); root.addView(line);
 
         LinearLayout card = new LinearLayout(this);
@@ -115,10 +116,10 @@ public class UserProfileActivity extends AppCompatActivity {
         LinearLayout.LayoutParams avp = new LinearLayout.LayoutParams(dp(92), dp(92));
         avWrap.setLayoutParams(avp);
         avEmoji = new TextView(this); avEmoji.setGravity(Gravity.CENTER); avEmoji.setTextSize(38);
-        avWrap.addView(avEmoji, new FrameLayout.LayoutParams(-1, -1));
+        avWrap.addView(avEmoji, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Starts hidden; paintAvatar shows either this image or the emoji text, never both.
         avImg = new ImageView(this); avImg.setScaleType(ImageView.ScaleType.CENTER_CROP); avImg.setVisibility(View.GONE);
-        avWrap.addView(avImg, new FrameLayout.LayoutParams(-1, -1));
+        avWrap.addView(avImg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         card.addView(avWrap);
 
         nameView = new TextView(this); nameView.setTextColor(0xFFF0F2F5); nameView.setTextSize(19);
@@ -151,12 +152,12 @@ public class UserProfileActivity extends AppCompatActivity {
         rv.setItemAnimator(null); // ปิด animation ของรายการ
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.addView(empty);
-        body.addView(rv, new LinearLayout.LayoutParams(-1, -1));
+        body.addView(rv, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         NestedScrollView scroll = new NestedScrollView(this);
         scroll.addView(body);
         // Height 0 with weight 1 gives the scroll area whatever height is left below the header
         // and the card.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return root;
     }
 

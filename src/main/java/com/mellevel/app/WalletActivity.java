@@ -5,6 +5,9 @@
  */
 package com.mellevel.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -30,24 +33,22 @@ public class WalletActivity extends AppCompatActivity {
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(dp(6), 0, dp(14), 0);
-        // -1 is MATCH_PARENT: the header spans the width at a fixed 56dp height.
-        head.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(56)));
+        head.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         ImageButton back = new ImageButton(this);
         back.setImageResource(R.drawable.ic_arrow_back); back.setBackground(null);
         back.setOnClickListener(v -> finish());
         head.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView ttl = new TextView(this); ttl.setText("กระเป๋าเงิน");
         ttl.setTextColor(0xFFE4E6EB); ttl.setTextSize(17); ttl.setTypeface(null, Typeface.BOLD);
-        // Width 0 with weight 1 lets the title take the space left after the back button; -2 is
-        // WRAP_CONTENT for height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = dp(6);
+        // Width 0 with weight 1 lets the title take the space left after the back button.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.leftMargin = dp(6);
         head.addView(ttl, lp);
         root.addView(head);
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_compose_card);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(dp(16), dp(18), dp(16), 0); card.setLayoutParams(cp);
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         TextView lbl = new TextView(this); lbl.setText("ยอดคงเหลือ");

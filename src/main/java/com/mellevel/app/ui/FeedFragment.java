@@ -10,6 +10,9 @@
  */
 package com.mellevel.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -144,8 +147,7 @@ public class FeedFragment extends Fragment {
         refresh.setOnRefreshListener(() -> load());
 
         FrameLayout root = new FrameLayout(requireContext());
-        // -1 is MATCH_PARENT for both sides, so the refresh layout fills the root.
-        root.addView(refresh, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(refresh, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         feedLoading = new ProgressBar(requireContext());
         FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(dp(38), dp(38), Gravity.CENTER);
         root.addView(feedLoading, pp);
@@ -159,7 +161,7 @@ public class FeedFragment extends Fragment {
         feedError.setOnClickListener(v -> load());
         // MATCH_PARENT width with WRAP_CONTENT height lets the centered text span the screen
         // width.
-        FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         feedError.setVisibility(View.GONE);
         root.addView(feedError, ep);
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -9,6 +9,9 @@
  */
 package com.mellevel.app.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -87,16 +90,16 @@ public class ShortsFragment extends Fragment {
         pager = new ViewPager2(requireContext());
         // Vertical orientation makes up/down swipes move between series.
         pager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
-        root.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pager, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         PlayerView pv = new PlayerView(requireContext());
         pv.setUseController(false);
-        root.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         titleView = new TextView(requireContext());
         titleView.setTextColor(0xFFFFFFFF); titleView.setTextSize(14);
         titleView.setShadowLayer(8, 0, 2, 0xFF000000);
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         tp.topMargin = dp(40); tp.leftMargin = dp(14); tp.rightMargin = dp(14);
         root.addView(titleView, tp);
 
@@ -209,7 +212,7 @@ public class ShortsFragment extends Fragment {
     private class PageAdapter extends RecyclerView.Adapter<PageAdapter.VH> {
         @Override public VH onCreateViewHolder(ViewGroup p, int t) {
             FrameLayout fl = new FrameLayout(requireContext());
-            fl.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            fl.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             fl.setBackgroundColor(0xFF000000);
             return new VH(fl);
         }
