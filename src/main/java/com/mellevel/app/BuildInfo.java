@@ -21,7 +21,7 @@ public class BuildInfo {
     public static int code(Context c) {
         PackageInfo p = info(c);
         if (p == null) return 0;
-        return Build.VERSION.SDK_INT >= 28 ? (int) p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) p.getLongVersionCode() : p.versionCode;
     }
 
     /** ชื่อและ build ในบรรทัดเดียว เช่น "1.0.0 (build 1)" */

@@ -23,7 +23,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -32,7 +32,7 @@ public class Updater {
     public static void downloadAndInstall(Activity act, String apkUrl, Progress cb) {
         Handler main = new Handler(Looper.getMainLooper());
         // Android 8+: ต้องได้สิทธิ์ "ติดตั้งแอปที่ไม่รู้จัก" ก่อน
-        if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
             cb.onInfo("อนุญาตให้ติดตั้งแอปจากแหล่งนี้ก่อน แล้วกด \"ตรวจอีกครั้ง\"");
             try {
                 act.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -69,7 +69,7 @@ public class Updater {
                     session.fsync(out);
                 }
                 Intent result = new Intent(act, UpdateInstallReceiver.class).setAction(UpdateInstallReceiver.ACTION_RESULT);
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pending = PendingIntent.getBroadcast(act, id, result, flags);
                 session.commit(pending.getIntentSender());
                 session.close();
