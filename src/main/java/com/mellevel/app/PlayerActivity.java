@@ -80,8 +80,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // ===== HTTP factory: ตั้ง UA + แนบคุกกี้เซสชัน =====
         final DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("Mozilla/5.0 (Linux; Android 13; Pixel 5) AppleWebKit/537.36 "
-                        + "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                .setUserAgent(Api.UA)
                 .setAllowCrossProtocolRedirects(true);
         // The cookie goes on every request the factory makes, including retries, because the
         // listener reuses this factory; an empty cookie leaves the default headers untouched.

@@ -181,7 +181,7 @@ public class ShortsFragment extends Fragment {
                     if (url.isEmpty()) { loading.setVisibility(View.GONE); return; }
                     // Every HLS request made through this factory, playlist and segments alike,
                     // carries this user agent and, when Api has one, the Cookie header.
-                    DefaultHttpDataSource.Factory mds = new DefaultHttpDataSource.Factory().setUserAgent("Mozilla/5.0 (Linux; Android 13; Pixel 5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36");
+                    DefaultHttpDataSource.Factory mds = new DefaultHttpDataSource.Factory().setUserAgent(Api.UA);
                     String ck = Api.cookieHeader();
                     if (!ck.isEmpty()) { Map<String, String> h = new HashMap<>(); h.put("Cookie", ck); mds.setDefaultRequestProperties(h); }
                     // The view may have been destroyed between posting and running, leaving the
