@@ -131,8 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
             t.setText(a); t.setTextSize(22); t.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(44), dp(44));
             lp.rightMargin = dp(4); t.setLayoutParams(lp);
-            final String ch = a;
-            t.setOnClickListener(v -> { avatar = ch; refreshAvatarSel(); });
+            t.setOnClickListener(v -> { avatar = a; refreshAvatarSel(); });
             avatarRow.addView(t);
         }
     }

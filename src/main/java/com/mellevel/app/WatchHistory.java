@@ -126,10 +126,9 @@ public class WatchHistory {
                 // A missing, non-numeric or non-positive id stops here; movie:abc parses to 0.
                 if (id <= 0) return;
                 String url = "";
-                org.json.JSONArray streams = null;
                 if (type.equals("sport")) {
                     JSONObject j = Api.getJson("/api/sports.php?action=stream&id=" + id);
-                    streams = Api.arr(j, "streams");
+                    JSONArray streams = Api.arr(j, "streams");
                     // Takes the first stream entry with a non-empty url; an empty streams array
                     // leaves url empty and the method returns.
                     for (int i = 0; i < streams.length(); i++) {
@@ -149,17 +148,14 @@ public class WatchHistory {
                 JSONObject j = Api.getJson("/api/movies.php?action=detail&type=" + type2 + "&id=" + id);
                 // Some detail responses wrap the record in an array under key "0"; its first
                 // element is used, and a missing one becomes an empty object below.
-                if (j.has("0")) {
-                    org.json.JSONArray a = j.getJSONArray("0");
-                    j = a.optJSONObject(0);
-                }
+                if (j.has("0")) j = j.getJSONArray("0").optJSONObject(0);
                 if (j == null) j = new JSONObject();
                 // Fallback order is source, then source_soundtrack, then the first source_series
                 // entry's url; the literal text null counts as empty.
                 url = j.optString("source", "");
                 if (url.isEmpty() || url.equals("null")) url = j.optString("source_soundtrack", "");
                 if (url.isEmpty() || url.equals("null")) {
-                    org.json.JSONArray se = Api.arr(j, "source_series");
+                    JSONArray se = Api.arr(j, "source_series");
                     if (se.length() > 0) {
                         JSONObject e = se.optJSONObject(0);
                         url = e != null ? e.optString("url", "") : "";

@@ -57,7 +57,7 @@ public class CatalogFragment extends Fragment {
      * thread, in reload or inside ui callbacks, and each change is followed by a notify call so
      * the grid stays consistent.
      */
-    private final List<org.json.JSONObject> items = new ArrayList<>();
+    private final List<JSONObject> items = new ArrayList<>();
     private RecyclerView rv;
     private Adapter adapter;
     private ProgressBar loading;
@@ -203,9 +203,9 @@ public class CatalogFragment extends Fragment {
                 else url += "&sort=score&order=desc";
                 JSONObject j = Api.getJson(url);
                 JSONArray arr = Api.arr(j, "data");
-                final List<org.json.JSONObject> got = new ArrayList<>();
+                final List<JSONObject> got = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject o = arr.optJSONObject(i);
+                    JSONObject o = arr.optJSONObject(i);
                     if (o == null) continue;
                     // Entries without an image are skipped, so a page can add fewer than 30 cards.
                     // A page where every entry lacks an image counts as empty and ends paging.
@@ -228,8 +228,7 @@ public class CatalogFragment extends Fragment {
                     else page = p + 1;
                     loadingPage = false;
                     loading.setVisibility(View.GONE);
-                    boolean isEmpty = items.isEmpty();
-                    empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+                    empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                     meta.setText(""); // ไม่โชว์เลขหน้า
                 });
             } catch (Exception e) {
@@ -244,7 +243,7 @@ public class CatalogFragment extends Fragment {
         }).start();
     }
 
-    private void open(org.json.JSONObject it) {
+    private void open(JSONObject it) {
         final int id = it.optInt("id");
         final String type = TYPES[Math.min(tab, TYPES.length - 1)];
         final String title = it.optString("title", "");
@@ -297,7 +296,7 @@ public class CatalogFragment extends Fragment {
         int n = Math.min(series.length(), 80);
         String[] labels = new String[n];
         for (int i = 0; i < n; i++) {
-            org.json.JSONObject e = series.optJSONObject(i);
+            JSONObject e = series.optJSONObject(i);
             String name = e != null ? str(e.optString("name", "")) : "";
             if (name.isEmpty()) name = "ตอนที่ " + (i + 1);
             labels[i] = name;
@@ -305,7 +304,7 @@ public class CatalogFragment extends Fragment {
         new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setItems(labels, (d, which) -> {
-                    org.json.JSONObject e = series.optJSONObject(which);
+                    JSONObject e = series.optJSONObject(which);
                     String u = e != null ? str(e.optString("url", "")) : "";
                     if (u.isEmpty()) { toast("ตอนนี้ยังไม่มีไฟล์"); return; }
                     // The player title joins the show title and the episode label with a middle
@@ -320,7 +319,7 @@ public class CatalogFragment extends Fragment {
      * Posts id, type, title and image to the favorites endpoint. A true "favorite" flag in the
      * reply shows the added message; false or missing shows the removed one.
      */
-    private void toggleFavorite(org.json.JSONObject it) {
+    private void toggleFavorite(JSONObject it) {
         final int id = it.optInt("id");
         final String type = TYPES[Math.min(tab, TYPES.length - 1)];
         if (id <= 0) return;
@@ -366,7 +365,7 @@ public class CatalogFragment extends Fragment {
             return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_catalog, p, false));
         }
         @Override public void onBindViewHolder(@NonNull VH h, int pos) {
-            final org.json.JSONObject it = items.get(pos);
+            final JSONObject it = items.get(pos);
             h.title.setText(it.optString("title", ""));
             String img = str(it.optString("image", ""));
             if (img.isEmpty()) h.img.setImageDrawable(null);

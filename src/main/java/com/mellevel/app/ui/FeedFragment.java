@@ -268,7 +268,7 @@ public class FeedFragment extends Fragment {
         }
         if (viewAcc.isEmpty()) return;
         // The request body has the shape {"views":[{"post_id":id,"seconds":n}, ...]}.
-        org.json.JSONArray arr = new org.json.JSONArray();
+        JSONArray arr = new JSONArray();
         try {
             for (Map.Entry<Integer, Integer> e : viewAcc.entrySet()) {
                 JSONObject o = new JSONObject(); o.put("post_id", e.getKey());
@@ -507,9 +507,9 @@ public class FeedFragment extends Fragment {
         boolean av = type.equals("av");
         if (!av && !type.equals("vseries") && !type.equals("anime")) type = "movie";
         toast("กำลังโหลดคลิป…");
-        final String ft = type; final int fid = id;
+        final String ft = type;
         new Thread(() -> { try { // หนัง/แอนิเมะ/ซีรีย์
-            JSONObject o = Api.getJson("/api/movies.php?action=detail&type=" + ft + "&id=" + fid);
+            JSONObject o = Api.getJson("/api/movies.php?action=detail&type=" + ft + "&id=" + id);
             // ลำดับ: source → source_soundtrack → source_series ตอนแรก
             JSONObject m = o.has("0") ? o.getJSONArray("0").optJSONObject(0) : o; if (m == null && o.optJSONObject("data")!=null) m=o.optJSONObject("data"); if (m == null) m = new JSONObject();
             // Sources are tried in order: source, then source_soundtrack, then the url of the
