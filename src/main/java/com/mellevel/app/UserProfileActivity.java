@@ -55,7 +55,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * Screen density, set in onCreate before buildUi because dp() multiplies by it; until then it
      * is 0 and every dp() size would round to 0.
      */
-    private float d;
+    private float density;
     private String publicId = "";
     /**
      * Null until render accepts a profile; toggleFollow reads its "id" and does nothing while it
@@ -80,7 +80,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        d = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         // Null when the extra is absent; load checks for null or empty and finishes the activity.
         publicId = getIntent().getStringExtra("user_public");
         // buildUi must run before load, because render writes into the views it creates.
@@ -368,5 +368,5 @@ public class UserProfileActivity extends AppCompatActivity {
      * Converts dp to pixels using the stored density, for example density 2.75 gives dp(6) =
      * round(16.5) = 17.
      */
-    private int dp(int v) { return Math.round(v * d); }
+    private int dp(int v) { return Math.round(v * density); }
 }

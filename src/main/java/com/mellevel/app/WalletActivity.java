@@ -22,11 +22,11 @@ public class WalletActivity extends AppCompatActivity {
     /**
      * Screen density read at the start of onCreate; every dp() call depends on it being set first.
      */
-    private float d;
+    private float density;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        d = getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFF18191A);
 
@@ -80,5 +80,5 @@ public class WalletActivity extends AppCompatActivity {
     /**
      * Rounds dp to pixels; at density 2.0, dp(18) gives 36.
      */
-    private int dp(int v) { return Math.round(v * d); }
+    private int dp(int v) { return Math.round(v * density); }
 }

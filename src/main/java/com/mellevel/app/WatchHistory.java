@@ -144,8 +144,8 @@ public class WatchHistory {
                     return;
                 }
                 // Any type other than vseries, anime or av is requested as movie.
-                String type2 = type.equals("vseries") ? "vseries" : type.equals("anime") ? "anime" : type.equals("av") ? "av" : "movie";
-                JSONObject j = Api.getJson("/api/movies.php?action=detail&type=" + type2 + "&id=" + id);
+                String detailType = type.equals("vseries") ? "vseries" : type.equals("anime") ? "anime" : type.equals("av") ? "av" : "movie";
+                JSONObject j = Api.getJson("/api/movies.php?action=detail&type=" + detailType + "&id=" + id);
                 // Some detail responses wrap the record in an array under key "0"; its first
                 // element is used, and a missing one becomes an empty object below.
                 if (j.has("0")) j = j.getJSONArray("0").optJSONObject(0);

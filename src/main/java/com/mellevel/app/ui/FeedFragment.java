@@ -666,9 +666,9 @@ public class FeedFragment extends Fragment {
                 int mid = parseIntSafe(mref.substring(6));
                 // Title order: media_title, else the rest of the line after a soccer ball in the
                 // text, else a label built from the match id.
-                String mtitle2 = p.optString("media_title", ""); if (mtitle2.isEmpty() || mtitle2.equals("null")) { java.util.regex.Matcher mm = java.util.regex.Pattern.compile("⚽\\s*([^\\n]+)").matcher(p.optString("text", "")); mtitle2 = mm.find() ? mm.group(1).trim() : "แมตช์ #" + mid; }
-                h2.quote.setVisibility(View.VISIBLE); h2.quoteTitle.setText(mtitle2);
-                String cap = mtitle2; View.OnClickListener openMatch = v -> playSportMatch(mid, cap);
+                String matchTitle = p.optString("media_title", ""); if (matchTitle.isEmpty() || matchTitle.equals("null")) { java.util.regex.Matcher mm = java.util.regex.Pattern.compile("⚽\\s*([^\\n]+)").matcher(p.optString("text", "")); matchTitle = mm.find() ? mm.group(1).trim() : "แมตช์ #" + mid; }
+                h2.quote.setVisibility(View.VISIBLE); h2.quoteTitle.setText(matchTitle);
+                String cap = matchTitle; View.OnClickListener openMatch = v -> playSportMatch(mid, cap);
                 h2.quotePlay.setOnClickListener(openMatch);
                 if (poster.isEmpty()) { h2.mediaWrap.setVisibility(View.GONE); }
                 else { h2.mediaWrap.setVisibility(View.VISIBLE); h2.playBadge.setVisibility(View.VISIBLE);

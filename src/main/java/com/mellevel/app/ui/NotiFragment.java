@@ -71,9 +71,9 @@ public class NotiFragment extends Fragment {
                 JSONObject live = Api.getJson("/api/sports.php?action=livescore");
                 JSONObject noti = Api.getJson("/api/notifications.php");
                 JSONArray s = Api.arr(series, "data");
-                JSONArray live2 = Api.arr(live, "matches");
+                JSONArray matches = Api.arr(live, "matches");
                 JSONArray n = Api.arr(noti, "notifications");
-                ui(() -> render(s, live2, n));
+                ui(() -> render(s, matches, n));
             } catch (Exception e) {
                 ui(() -> {
                     root.removeAllViews();
