@@ -447,7 +447,7 @@ public class FeedFragment extends Fragment {
         int pid = p.optInt("id");
         EditText et = new EditText(requireContext());
         et.setText(p.optString("text", "")); et.setSelection(et.getText().length());
-        int pad = Math.round(getResources().getDisplayMetrics().density * 16); et.setPadding(pad, pad, pad, pad);
+        int pad = dp(16); et.setPadding(pad, pad, pad, pad);
         new AlertDialog.Builder(requireContext()).setTitle("แก้ไขโพสต์").setView(et)
             .setNegativeButton("ยกเลิก", null).setPositiveButton("บันทึก", (d, w) -> {
                 String nt = et.getText().toString().trim();
